@@ -68,7 +68,7 @@ public class FileCopy {
 			}
 			Set<String> newFiles=doCopy(args[0],
 					args.length<2?null:args[1],
-					Integer.parseInt(args[2]),
+					args.length<3?0:Integer.parseInt(args[2]),
 					args.length<5?"":args[3],
 					args.length<5?"":args[4],
 					progressLabel);
@@ -151,6 +151,7 @@ public class FileCopy {
 					else 
 						progressLabel.setText("Extracting file "+path+"...");
 					newFiles.add(new File(path).getName());
+					target.getParentFile().mkdirs();
 					
 					try(OutputStream os = new FileOutputStream(target)) {
 						byte[] buf = new byte[4096];

@@ -110,10 +110,12 @@ public class FileCopyTest {
 	}
 
 	private static byte[] update() throws IOException {
-		return zip("app.jar", "new app", "lib/a-2.0.jar", "new a", "lib/b-1.0.jar", "new b");
+		return zip("app.jar", "new app", "lib/a-2.0.jar", "new a", "lib/b-1.0.jar", "new b",
+				"docs/new/readme.txt", "new folder");
 	}
 
-	/** A zip with one top-level folder, as update archives have, holding the given paths and contents. */
+	/** A zip with one top-level folder, as update archives have, holding the given paths and contents
+	 * (no entries for their folders). */
 	private static byte[] zip(String... pathsAndContents) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
@@ -187,6 +189,7 @@ public class FileCopyTest {
 		assertEquals("new app", read(new File(dir, "app.jar")));
 		assertEquals("new a", read(new File(dir, "lib/a-2.0.jar")));
 		assertEquals("new b", read(new File(dir, "lib/b-1.0.jar")));
+		assertEquals("new folder", read(new File(dir, "docs/new/readme.txt")));
 		assertFalse(new File(dir, "lib/a-1.0.jar").exists());
 		assertFalse(new File(dir, "lib/old").exists());
 	}
