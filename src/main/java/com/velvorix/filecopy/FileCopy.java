@@ -75,7 +75,7 @@ public class FileCopy {
 			
 			String logs=keepOnlyLatestJarVersions(newFiles);
 			
-			String resultText="Update finished "+(couldntReplaceFiles.isEmpty()?"successfully.":"with errors (some files couldn\'t be updated):\n")+"\n"+couldntReplaceFiles+"\n"+logs;
+			String resultText="Update finished "+(couldntReplaceFiles.isEmpty()?"successfully.":"with errors (some files couldn't be updated):\n")+"\n"+couldntReplaceFiles+"\n"+logs;
 			if (frame==null) {
 				System.out.println(resultText);
 			}
