@@ -111,11 +111,9 @@ public class FileCopy {
 			
 			// This enables proxies requiring username/password
 			if ((httpProxyUsername!=null) && (!httpProxyUsername.isEmpty()) && (!httpProxyUsername.equals("null"))) {//if Proxy Authentication is required
-				final String user=httpProxyUsername;
-				final String pass=httpProxyPassword;
 				Authenticator authenticator = new Authenticator() {
 		            public PasswordAuthentication getPasswordAuthentication() {
-		                return (new PasswordAuthentication(user, pass.toCharArray()));
+		                return (new PasswordAuthentication(httpProxyUsername, httpProxyPassword.toCharArray()));
 		            }
 				};
 				Authenticator.setDefault(authenticator);
